@@ -1,0 +1,4 @@
+package com.linecorp.nova.interop.line.auth;
+
+public final class R {
+}
