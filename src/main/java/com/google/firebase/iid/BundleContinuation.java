@@ -21,7 +21,7 @@ final class BundleContinuation implements Continuation {
     public final Object then(@NonNull Task task) throws Exception {
         // Rethrows the task's failure here if it was an IOException, so it propagates out of
         // then().
-        Bundle result = (Bundle)task.getResult(IOException.class);
+        Bundle result = (Bundle)((Task<?>)task).getResult(IOException.class);
         return zzr.zza(this.owner, result);
     }
 }

@@ -10,6 +10,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.MessageForwardingService;
+import com.linecorp.nova.FcmManager;
 import com.linecorp.nova.android.NovaNative;
 import com.tritone.LGES.UnityPlayerActivity;
 
@@ -99,7 +100,7 @@ public class LineSDKUnityPlayerActivity extends UnityPlayerActivity
                                     return;
                                 }
                                 // Get new Instance ID token
-                                task.getResult().getToken();
+                                FcmManager.getInstance().setFCMToken(task.getResult().getToken());
                             }
                         });
             }

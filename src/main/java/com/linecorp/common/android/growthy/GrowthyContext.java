@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.linecorp.common.android.growthy.util.GLog;
+import com.linecorp.nova.android.NovaAdvertisingIdHelper;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
@@ -218,11 +219,11 @@ class GrowthyContext {
     }
 
     public String getAdvertisingIdentifier() {
-        return  AdvertisingIdHelper.getASIdentifier(this.getApplicationContext());
+        return  NovaAdvertisingIdHelper.getASIdentifier(this.getApplicationContext());
     }
 
     public boolean isAdvertisingIdentifierEnabled(){
-        return AdvertisingIdHelper.getASIdentifierEnabled(this.getApplicationContext());
+        return NovaAdvertisingIdHelper.getASIdentifierEnabled(this.getApplicationContext());
     }
 
     public Calendar getPlayStartTime() {
