@@ -180,9 +180,9 @@ public class FcmManager  extends LGESPluginBase {
     }
 
     /**
-     * The PendingIntent request code here is the caller's id, while the counter alarmId is what
-     * gets returned and recorded in alarmIdList. timeMsec is a delay from now, not an absolute
-     * time.
+     * The counter alarmId is the PendingIntent request code, and it is returned and recorded in
+     * alarmIdList, so cancelAlarm and clearAlarm find the alarm. The caller's id is the
+     * notification id. timeMsec is a delay from now, not an absolute time.
      */
     public int setAlarm(int id,long timeMsec,String title, String message, String ticker, int sound, int vibrate, int lights, String largeIconResource, String smallIconResource, int bgColor, String bundle)
     {
@@ -210,13 +210,12 @@ public class FcmManager  extends LGESPluginBase {
         alarmIntent.putExtra("s_icon", smallIconResource);
         alarmIntent.putExtra("bundle", bundle);
 
-        // With flags 0, a still-pending PendingIntent with the same request code and an equal
-        // intent is returned as is. Extras are not part of that equality, so the earlier extras
-        // stay.
+        // A still-pending PendingIntent with the same request code and an equal intent is reused;
+        // extras are not part of that equality, so FLAG_UPDATE_CURRENT puts the new ones in.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeMsec, PendingIntent.getBroadcast(currentActivity, id, alarmIntent, 0));
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeMsec, PendingIntent.getBroadcast(currentActivity, alarmId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         else
-            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeMsec, PendingIntent.getBroadcast(currentActivity, id, alarmIntent, 0));
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeMsec, PendingIntent.getBroadcast(currentActivity, alarmId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         sharedPre.edit().putInt("nextAlarmId", alarmId + 1).commit();
 
@@ -231,7 +230,7 @@ public class FcmManager  extends LGESPluginBase {
 
 
     /**
-     * Here the counter itself is the request code, so the returned id can be passed to
+     * Here too the counter itself is the request code, so the returned id can be passed to
      * cancelAlarm. msec is an int delay from now, which caps it at 2^31-1 ms, about 24.8 days.
      */
     public int setAlarm(String contentTitle,String ticker, String msg, String imageURL,int msec, int notifyId){
@@ -252,7 +251,7 @@ public class FcmManager  extends LGESPluginBase {
         alarmIntent.putExtra("alarmId", alarmId);
         alarmIntent.putExtra("notifyId", notifyId);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), alarmId, alarmIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), alarmId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // set may be batched by the system and delivered later than the requested time.
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + msec, pendingIntent);
 

@@ -23,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Routes FCM messages either to the running app or to a system notification. Every path reads the
- * activity from FcmManager, so each one depends on the Unity activity being available.
+ * Routes FCM messages either to the running app or to a system notification. Every path uses this
+ * service as its context, so a push is handled whether or not the Unity activity is alive.
  */
 public class FcmService extends FirebaseMessagingService {
 
@@ -50,7 +50,7 @@ public class FcmService extends FirebaseMessagingService {
 
             // Turns the screen on dim for up to 3000 ms. The timeout releases the lock without an
             // explicit release call.
-            PowerManager pm = (PowerManager) FcmManager.getInstance().getActivity().getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
             wakeLock.acquire(3*1000L);
 
@@ -65,9 +65,9 @@ public class FcmService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             try {
-                // The JSON is rebuilt from the map's string form. Any parse or handling failure is
-                // logged, and the data payload is dropped.
-                JSONObject json = new JSONObject(remoteMessage.getData().toString());
+                // The JSON is built from the data map. Any parse or handling failure is logged, and
+                // the data payload is dropped.
+                JSONObject json = new JSONObject(remoteMessage.getData());
                 handleDataMessage(json);
 
             } catch (Exception e) {
@@ -83,14 +83,14 @@ public class FcmService extends FirebaseMessagingService {
      */
     private void handleNotification(String message) {
 
-        if (!NotificationUtils.isAppIsInBackground(FcmManager.getInstance().getActivity())) {
+        if (!NotificationUtils.isAppIsInBackground(this)) {
 
             // app is in foreground, broadcast the push message
             Intent pushNotification = new Intent(PUSH_NOTIFICATION);
-            LocalBroadcastManager.getInstance(FcmManager.getInstance().getActivity()).sendBroadcast(pushNotification);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
 
             // play notification sound
-            NotificationUtils notificationUtils = new NotificationUtils(FcmManager.getInstance().getActivity());
+            NotificationUtils notificationUtils = new NotificationUtils(this);
             notificationUtils.playNotificationSound();
         }else{
             // If the app is in background, firebase itself handles the notification
@@ -102,32 +102,32 @@ public class FcmService extends FirebaseMessagingService {
         Log.e(TAG, "push json: " + json.toString());
 
         try {
-            // Expects a nested "data" object with all four keys. getString throws on any missing
-            // key, so nothing is broadcast or shown.
-            JSONObject data = json.getJSONObject("data");
+            // Expects "data" to hold a JSON object with all four keys. getString throws on any
+            // missing key, so nothing is broadcast or shown.
+            JSONObject data = new JSONObject(json.getString("data"));
 
             String title = data.getString("title");
             String message = data.getString("message");
             String imageUrl = data.getString("image");
             String timestamp = data.getString("timestamp");
 
-            if (!NotificationUtils.isAppIsInBackground(FcmManager.getInstance().getActivity())) {
+            if (!NotificationUtils.isAppIsInBackground(this)) {
                 Log.e(TAG, "isAppIsInBackground no ");
                 // app is in foreground, broadcast the push message
                 Intent pushNotification = new Intent(PUSH_NOTIFICATION);
                 pushNotification.putExtra("message", message);
-                LocalBroadcastManager.getInstance(FcmManager.getInstance().getActivity()).sendBroadcast(pushNotification);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
 
                 // play notification sound
-                NotificationUtils notificationUtils = new NotificationUtils(FcmManager.getInstance().getActivity());
+                NotificationUtils notificationUtils = new NotificationUtils(this);
                 notificationUtils.playNotificationSound();
             } else {
                 Log.e(TAG, "isAppIsInBackground yes ");
 
                 // getLaunchIntentForPackage can return null. The resulting exception falls into
                 // the generic catch below.
-                Intent resultIntent = FcmManager.getInstance().getActivity().getPackageManager()
-                        .getLaunchIntentForPackage(FcmManager.getInstance().getActivity().getPackageName())
+                Intent resultIntent = getPackageManager()
+                        .getLaunchIntentForPackage(getPackageName())
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // These flags do not survive: the show methods call setFlags, which replaces them.
                 resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -136,10 +136,10 @@ public class FcmService extends FirebaseMessagingService {
 
                 // An empty image value selects the text-only notification.
                 if (TextUtils.isEmpty(imageUrl)) {
-                    showNotificationMessage(FcmManager.getInstance().getActivity(), title, message, timestamp, resultIntent);
+                    showNotificationMessage(this, title, message, timestamp, resultIntent);
                 } else {
 
-                    showNotificationMessageWithBigImage(FcmManager.getInstance().getActivity(), title, message, timestamp, resultIntent, imageUrl);
+                    showNotificationMessageWithBigImage(this, title, message, timestamp, resultIntent, imageUrl);
                 }
             }
         } catch (JSONException e) {

@@ -86,7 +86,7 @@ public class FcmManagerTest {
         ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
         assertEquals(System.currentTimeMillis() + 60000, alarm.triggerAtTime, 1000);
-        assertEquals(7, shadowOf(alarm.operation).getRequestCode());
+        assertEquals(0, shadowOf(alarm.operation).getRequestCode());
         assertEquals("[0]", list());
 
         Notification n = fire(alarm, 7);
@@ -133,6 +133,15 @@ public class FcmManagerTest {
         assertEquals(0, shadowOf(alarms.peekNextScheduledAlarm().operation).getRequestCode());
         fcm.removeAlarmId(42);
         assertEquals("[0]", list());
+
+        // the wrapped counter meets the pending alarm 0: the new text replaces the old
+        activity.getPreferences(0).edit().putInt("nextAlarmId", 10000).commit();
+        assertEquals(0, fcm.setAlarm("D", "t", "m", "", 1000, 2));
+        assertEquals("D", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("title"));
+        int exact = fcm.setAlarm(7, 1000, "E", "m", "t", 0, 0, 0, "notify_icon_small", "notify_icon_small", 0, "");
+        fcm.cancelAlarm(exact);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        fcm.setAlarm(7, 1000, "F", "m", "t", 0, 0, 0, "notify_icon_small", "notify_icon_small", 0, "");
 
         fcm.clearAlarm();
         assertTrue(alarms.getScheduledAlarms().isEmpty());

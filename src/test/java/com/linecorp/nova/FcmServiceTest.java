@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.linecorp.nova.unity.LineSDKUnityPlayerActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -69,8 +70,11 @@ public class FcmServiceTest {
     public void foregroundMessagesAreBroadcastLocally() throws Exception {
         service.onMessageReceived(new RemoteMessage(null, new RemoteMessage.Notification("T", "body")));
         service.onMessageReceived(data("", "1"));
+        Map<String, String> withSpaces = new HashMap<>(data("", "1").getData());
+        withSpaces.put("category", "daily news");
+        service.onMessageReceived(new RemoteMessage(withSpaces, null));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, pushed.size());
+        assertEquals(3, pushed.size());
         assertNull(pushed.get(0).getStringExtra("message"));
         assertEquals("hello", pushed.get(1).getStringExtra("message"));
     }
@@ -88,6 +92,14 @@ public class FcmServiceTest {
         assertEquals(LineSDKUnityPlayerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("hello", open.getStringExtra("message"));
         assertTrue(pushed.isEmpty());
+    }
+
+    @Test
+    public void backgroundDataMessageIsShownWithoutTheUnityActivity() throws Exception {
+        UnityPlayer.currentActivity = null;
+        background();
+        service.onMessageReceived(data("", "1"));
+        assertEquals(1, shadowOf(nm).size());
     }
 
     @Test

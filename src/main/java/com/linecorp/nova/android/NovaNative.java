@@ -37,7 +37,8 @@ public class NovaNative {
 
   /**
    * Loads the library at most once per process, using the name from the activity's meta-data key
-   * or else the default. Returns false while no activity is set.
+   * or else the default, also when the activity has no meta-data. Returns false while no activity
+   * is set.
    */
   public static boolean loadNativeModules() throws Exception {
     if (m_loaded)
@@ -48,7 +49,7 @@ public class NovaNative {
 
     ActivityInfo ai = m_activity.getPackageManager().getActivityInfo(m_activity.getComponentName(), PackageManager.GET_META_DATA);
     String nova_lib = NOVA_LIB_DEFAULT;
-    if (ai.metaData.containsKey(NOVA_LIB_KEY))
+    if (ai.metaData != null && ai.metaData.containsKey(NOVA_LIB_KEY))
       nova_lib = ai.metaData.getString(NOVA_LIB_KEY);
 
     System.loadLibrary(nova_lib);

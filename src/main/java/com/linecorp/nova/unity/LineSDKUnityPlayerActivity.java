@@ -84,8 +84,8 @@ public class LineSDKUnityPlayerActivity extends UnityPlayerActivity
     }
 
     /**
-     * Returns "" at once. The token fetch completes later on its listener, and failures there are
-     * only logged.
+     * Returns "" at once. The token fetch completes later on its listener; failures, there or in
+     * starting the fetch, are only logged.
      */
     public String GetToken()
     {
@@ -106,6 +106,7 @@ public class LineSDKUnityPlayerActivity extends UnityPlayerActivity
             }
         }
         catch(Exception ex){
+            Log.w(TAG, "GetToken failed", ex);
         }
 
         return "";

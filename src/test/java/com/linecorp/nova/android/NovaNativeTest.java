@@ -6,9 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -20,9 +23,12 @@ import com.linecorp.nova.LGESPluginBase;
 import com.linecorp.nova.unity.LineSDKUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -70,12 +76,28 @@ public class NovaNativeTest {
     }
 
     @Test
+    public void nativeCoreLoadsByDefaultNameForAnActivityWithoutMetaData() throws Exception {
+        Field loaded = NovaNative.class.getDeclaredField("m_loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+        NovaNative.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        assertTrue(NovaNative.loadNativeModules());
+    }
+
+    @Test
     public void lifecycleReachesNativeCodeOnlyOnceStarted() {
         Application app = activity.getApplication();
+        final List<Integer> trims = new ArrayList<>();
+        app.registerComponentCallbacks(new ComponentCallbacks2() {
+            @Override public void onTrimMemory(int level) { trims.add(level); }
+            @Override public void onConfigurationChanged(Configuration c) { }
+            @Override public void onLowMemory() { }
+        });
         NovaNative.setStarted(false);
         controller.pause().resume();
         app.onTrimMemory(Application.TRIM_MEMORY_COMPLETE);
         assertTrue(nativeLines().isEmpty());
+        assertEquals(Arrays.asList(Application.TRIM_MEMORY_COMPLETE), trims);
 
         NovaNative.setStarted(true);
         controller.pause().resume();

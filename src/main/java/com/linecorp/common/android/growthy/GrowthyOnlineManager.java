@@ -45,6 +45,8 @@ class GrowthyOnlineManager {
      * the previous one. The purchase timer below works the same way.
      */
     private RetryTimer mSendProfileRetryTimer = new RetryTimer(3, 3, RetryTimer.IncreaseMode.MUL, 60, 20);
+    // The newest profile: only its failures set a retry.
+    private volatile JSONObject mLastProfile;
 
     private RetryTimer mSendPurchaseRetryTimer = new RetryTimer(3, 3, RetryTimer.IncreaseMode.MUL, 60, 20);
 
@@ -281,6 +283,7 @@ class GrowthyOnlineManager {
     public void sendProfile(GrowthyProfileEvent e) {
         // Cancels the pending retry so it cannot resend an older profile after this one.
         cancelSendProfileRetryTimer();
+        mLastProfile = e.getProfile();
         sendProfileExecute(e.getProfile(), e.isUpdate());
     }
     private void sendProfileExecute(final JSONObject profile, final boolean isUpdate) {
@@ -303,7 +306,8 @@ class GrowthyOnlineManager {
 							sendProfileExecute(profile, isUpdate);
 						}
 					};
-					mSendProfileRetryTimer.setRetryTask(retryTask);
+					if (profile == mLastProfile)
+						mSendProfileRetryTimer.setRetryTask(retryTask);
 				}
 			}
 		});

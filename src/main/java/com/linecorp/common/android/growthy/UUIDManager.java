@@ -123,6 +123,11 @@ class UUIDManager {
                 } catch (IOException e) {
                 }
             }
+        } else {
+            // Without the file (external storage not writable) the id lives in the preferences.
+            SharedPreferences preferences = context.getSharedPreferences(
+                    "GROWTHY_Terminal_ID", Context.MODE_PRIVATE);
+            uuid = preferences.getString("GROWTHY_Key_Terminal_ID", null);
         }
 
         return uuid;

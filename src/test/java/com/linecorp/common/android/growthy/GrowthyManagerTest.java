@@ -231,6 +231,11 @@ public class GrowthyManagerTest {
         String fallback = restartAndReadTerminalId(m, 3);
         assertTrue(fallback.startsWith("G_"));
         assertEquals(fallback, restartAndReadTerminalId(m, 4));
+
+        // external storage that can't be written: no keychain file at all
+        File dir = keychain.getParentFile();
+        assertTrue(keychain.delete() && dir.delete() && dir.createNewFile());
+        assertEquals(fallback, restartAndReadTerminalId(m, 5));
     }
 
     @Test
