@@ -75,9 +75,9 @@ public class FcmManager  extends LGESPluginBase {
             }
         }
 
-        // Mode 0 is MODE_PRIVATE. Alarm bookkeeping lives in these activity preferences, while
-        // notification settings live in the separate "noti" file.
-        sharedPre = getActivity().getPreferences(0);
+        // Alarm bookkeeping lives in these activity preferences, while notification settings live
+        // in the separate "noti" file.
+        sharedPre = getActivity().getPreferences(Activity.MODE_PRIVATE);
         // Must come after the assignment above, since loading reads sharedPre.
         loadAlarmIntentArr();
     }
