@@ -59,8 +59,7 @@ public class LGESPluginBase {
         if (_unityPlayerActivityField != null) {
             try {
                 // The field is static, so the argument passed to get is ignored.
-                Object activityObj = _unityPlayerActivityField.get(_unityPlayerClass);
-                return(Activity) activityObj;
+                return (Activity) _unityPlayerActivityField.get(_unityPlayerClass);
             } catch (Exception ex) {
 
                 Log(TAG, "error getting currentActivity: " + ex.getMessage());

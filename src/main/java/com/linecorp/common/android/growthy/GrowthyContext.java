@@ -239,8 +239,7 @@ class GrowthyContext {
             mPlayStartTime = Calendar.getInstance();
         }
 
-        Date nowDate = new Date();
-        mPlayStartTime.setTime(nowDate);
+        mPlayStartTime.setTime(new Date());
         GLog.d(TAG, "mStartTime :" + mPlayStartTime.getTimeInMillis() + ", date:" + new Date(mPlayStartTime.getTimeInMillis()));
     }
 
@@ -278,8 +277,7 @@ class GrowthyContext {
     //-------------------------------------------------------------------------------
     public String getPreviousFinishTime() {
         SharedPreferences sp = getApplicationContext().getSharedPreferences("SCC_Play", Context.MODE_PRIVATE);
-        String value = sp.getString("SCC_FinishTime", null);
-        return value;
+        return sp.getString("SCC_FinishTime", null);
     }
 
     public void reset2LocalCachedFinishTime() {
@@ -350,8 +348,7 @@ class GrowthyContext {
         String GROWTHY_SHARED_PREFERENCE_NAME = "SCC_PrefName";
         String INSTALL_REFERRER = "InstallReferrer";
         SharedPreferences sp = getApplicationContext() .getSharedPreferences(GROWTHY_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String str = sp.getString(INSTALL_REFERRER, null);
-        return str;
+        return sp.getString(INSTALL_REFERRER, null);
     }
 
     public void resetInstallReferrer() {

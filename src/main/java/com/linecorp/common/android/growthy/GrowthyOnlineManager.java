@@ -378,9 +378,7 @@ class GrowthyOnlineManager {
     public void trackCustomEvent(GrowthyCustomEvent event) {
     	try {
 			// If JSON conversion fails, the event is logged and never queued.
-			JSONObject body = event.toJsonObject();
-			
-			addQueue(mEvents, body);			
+			addQueue(mEvents, event.toJsonObject());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			GLog.e(TAG, "JSON exception.", e);
@@ -458,9 +456,7 @@ class GrowthyOnlineManager {
     @Subscribe
     public void trackSequentialEvent(GrowthySequentialEvent event) {
     	try {
-			JSONObject body = event.toJsonObject();
-			
-			addQueue(mSequentialEvents, body);
+			addQueue(mSequentialEvents, event.toJsonObject());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			GLog.e(TAG, "JSON exception.", e);

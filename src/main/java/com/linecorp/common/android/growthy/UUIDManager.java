@@ -98,8 +98,7 @@ class UUIDManager {
                 byte[] decBytes = AES256.getInstance().decrypt(bytes);
 
                 if (decBytes != null) {
-                    String bytes2str = new String(decBytes);
-                    JSONTokener tokenizer = new JSONTokener(bytes2str);
+                    JSONTokener tokenizer = new JSONTokener(new String(decBytes));
                     JSONObject json_obj = (JSONObject) tokenizer.nextValue();
 
                     uuid = json_obj.getString(UUID_KEY);
@@ -203,8 +202,6 @@ class UUIDManager {
     }
 
     private static String getSharedKeyChainPath() {
-        String keyChainPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-
-        return keyChainPath + FNAME_SD_SUBDIR;
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + FNAME_SD_SUBDIR;
     }
 }

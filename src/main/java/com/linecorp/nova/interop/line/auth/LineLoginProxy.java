@@ -36,7 +36,7 @@ public class LineLoginProxy {
     this.activity = activity;
     this.channelId = channelId;
     // The application context keeps the client and cache from holding the activity.
-    this.lineApiClient = (new LineApiClientBuilder(getContext(), channelId)).build();
+    this.lineApiClient = new LineApiClientBuilder(getContext(), channelId).build();
     EncryptorHolder.initializeOnWorkerThread(getContext());
     this.tokenCache = new AccessTokenCache(getContext(), channelId);
   }
