@@ -21,7 +21,7 @@ public class NovaAdvertisingIdHelper {
     private static final String GOOGLE_GMS_PACKAGE = "com.google.android.gms";
     private static final String GOOGLE_GMS_INTENT = "com.google.android.gms.ads.identifier.service.START";
 	private static final String TAG = "NovaAdvertisingIdHelper";
-	private static Object object = new Object();
+	private static Object lock = new Object();
     private static IBinder binder = null;
     private static AdvertisingConnection connection = new AdvertisingConnection();
 
@@ -50,14 +50,14 @@ public class NovaAdvertisingIdHelper {
      * Returns the cached binder, or binds and waits up to 500 ms for the connect callback. Gives
      * null on bind failure, timeout or exception.
      */
-    private static IBinder getBinder(Context activity) {
+    private static IBinder getBinder(Context context) {
     	if(binder != null)
     		return binder;
     		
         Intent intent = new Intent(GOOGLE_GMS_INTENT);
         intent.setPackage(GOOGLE_GMS_PACKAGE);
         try {
-        	if(activity.bindService(intent, connection, Context.BIND_AUTO_CREATE) && connection.getSemaphore() != null && connection.getSemaphore().tryAcquire(500, TimeUnit.MILLISECONDS)){
+        	if(context.bindService(intent, connection, Context.BIND_AUTO_CREATE) && connection.getSemaphore() != null && connection.getSemaphore().tryAcquire(500, TimeUnit.MILLISECONDS)){
         		return binder;
         	}
         	else
@@ -72,7 +72,7 @@ public class NovaAdvertisingIdHelper {
     }
 
     public static String getASIdentifier(Context context) {
-    	synchronized (object) {
+    	synchronized (lock) {
     		// Connection callbacks arrive on the main thread, so waiting for one there could only
     		// time out.
     		if (Looper.myLooper() == Looper.getMainLooper()){
@@ -107,7 +107,7 @@ public class NovaAdvertisingIdHelper {
     }
     
     public static boolean getASIdentifierEnabled(Context context) {
-    	synchronized (object) {
+    	synchronized (lock) {
     		if (Looper.myLooper() == Looper.getMainLooper()){
     			return false;
     		}

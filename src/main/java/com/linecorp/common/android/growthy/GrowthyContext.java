@@ -51,7 +51,7 @@ class GrowthyContext {
     private boolean mFirstExecuted;
 
     public GrowthyContext(Context context, GrowthyManager.GrowthyProperty config) {
-        // Must be set before checkFirstExected() runs at the end of the constructor, because it
+        // Must be set before checkFirstExecuted() runs at the end of the constructor, because it
         // reads preferences through getApplicationContext().
         this.mAndroidContext = context;
 
@@ -106,14 +106,14 @@ class GrowthyContext {
 
         // The check writes the timestamp on its first call. Only the first construction per
         // install sees true, and the value is cached so it stays stable for this instance.
-        mFirstExecuted = checkFirstExected();
+        mFirstExecuted = checkFirstExecuted();
     }
 
     private String generateSessionId() {
         return (int)(System.currentTimeMillis() / 1000) + "-" + mSessionIndex + "-" + UUID.randomUUID().toString().substring(0, 5);
     }
 
-    private boolean checkFirstExected() {
+    private boolean checkFirstExecuted() {
         boolean result = false;
 
         String GROWTHY_COMMON_SHARED_PREFERENCE = "GROWTHY_COMMON_SHARED_PREFERENCE";
@@ -122,9 +122,9 @@ class GrowthyContext {
 
         // 0 means no timestamp has been stored yet. commit() writes synchronously, so a second
         // instance created right after will see it.
-        long firestExecuteTS = sp.getLong(GROWTHY_Key_First_Execute_Time, 0);
-        if(firestExecuteTS > 0) {
-            GLog.d(TAG, "first exection time : " + new Date(firestExecuteTS));
+        long firstExecuteTS = sp.getLong(GROWTHY_Key_First_Execute_Time, 0);
+        if(firstExecuteTS > 0) {
+            GLog.d(TAG, "first exection time : " + new Date(firstExecuteTS));
         } else {
             GLog.d(TAG, "first exection");
             SharedPreferences.Editor editor = sp.edit();
@@ -257,17 +257,17 @@ class GrowthyContext {
 
         // Integer division truncates, e.g. 1999 ms gives 1 s.
         long subtractionMillis = now.getTimeInMillis() - mPlayStartTime.getTimeInMillis();
-        long disposedTime = subtractionMillis / 1000;
+        long playTime = subtractionMillis / 1000;
         
         // Zero and negative spans (e.g. the clock moved backwards) both report 0.
-        if (disposedTime <= 0) {
-            GLog.d(TAG, "PlayTime is not under 0 seconds. playtime:" + disposedTime);
-            disposedTime = 0;
+        if (playTime <= 0) {
+            GLog.d(TAG, "PlayTime is not under 0 seconds. playtime:" + playTime);
+            playTime = 0;
         }
 
-        GLog.d(TAG, "PlayTime : " +  disposedTime + "s");
+        GLog.d(TAG, "PlayTime : " +  playTime + "s");
 
-        return disposedTime;
+        return playTime;
     }
     
 
